@@ -1,0 +1,24 @@
+package com.belnono.hosts_l.j;
+
+import android.support.design.widget.Snackbar;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+public class SnackbarDismisser {
+
+    public SnackbarDismisser() {
+
+    }
+
+    public static void dismissAfterDelay(final Snackbar snackbar) {
+        // Timer runs the task on its own background thread 500 ms later, not on the UI thread.
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                snackbar.e();
+            }
+        }, 500);
+    }
+}

@@ -1,0 +1,66 @@
+package com.belnono.hosts_l.portal;
+
+import android.annotation.SuppressLint;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.os.AsyncTask;
+import android.widget.CheckBox;
+import android.widget.Toast;
+
+import com.belnono.hosts_l.R;
+import com.belnono.hosts_l.shell.RootShell;
+
+public class MarkApplier {
+
+    private Context context=null;
+    private ProgressDialog progressDialog =null;
+    private CheckBox checkBox=null;
+    private boolean isHttps=false;
+    private boolean isEnable=false;
+    private String server=null;
+
+    /**
+     * Stores the arguments for ApplyMarkTask and blocks the UI with a non-cancelable spinner until
+     * the task finishes.
+     */
+    void apply(Context context,CheckBox checkBox,boolean isHttps,String server,boolean isEnable){
+        this.context=context;
+        this.checkBox=checkBox;
+        this.isHttps=isHttps;
+        this.server=server;
+        this.isEnable=isEnable;
+        progressDialog =new ProgressDialog(this.context);
+        progressDialog.setMessage(this.context.getString(R.string.Applying_Mark));
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+        progressDialog.setIndeterminate(true);
+        progressDialog.setCancelable(false);
+        progressDialog.show();
+        new ApplyMarkTask().execute();
+    }
+
+    @SuppressLint("StaticFieldLeak")
+    private class ApplyMarkTask extends AsyncTask {
+        @Override
+        protected Boolean doInBackground(Object... params) {
+            // https is switched on first, then the URL is set. Each ' becomes '\'' (close, escaped
+            // quote, reopen), so a'b is sent as 'a'\''b'.
+            RootShell rootShell=new RootShell();
+            //地址用单引号包裹,避免被shell解析
+            rootShell.exec(new String[]{
+                    "settings put global captive_portal_use_https 1",
+                    "settings put global captive_portal_https_url '"+server.replace("'","'\\''")+"'",
+            });
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Object o) {
+            // Command output is not inspected. Reaching this point is treated as success, and the
+            // checkbox is marked as changed.
+            progressDialog.cancel();
+            Toast.makeText(context,R.string.remove_mark_success,Toast.LENGTH_SHORT).show();
+            checkBox.setChecked(true);
+            checkBox.setText(R.string.mark_server_changed);
+        }
+    }
+}
