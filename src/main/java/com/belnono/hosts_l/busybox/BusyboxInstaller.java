@@ -94,7 +94,7 @@ public class BusyboxInstaller
             // The next step runs whether or not extraction succeeded, because the result value is
             // not examined.
             progressDialog.cancel();
-            new StatusChecker().startStatusCheck(context, snackbar, coordinatorLayout, checkBoxes, drawerLayout);
+            new StatusChecker().startCheck(context, snackbar, coordinatorLayout, checkBoxes, drawerLayout);
         }
     }
 }

@@ -195,7 +195,7 @@ public class StatusChecker {
             showWriteFailure();
             closeDrawer();
             showFirstRunHelp();
-            drawerLayout.f(Gravity.START);
+            drawerLayout.closeDrawer(Gravity.START);
         }
 
         private void showHostsStatus() {
@@ -261,8 +261,8 @@ public class StatusChecker {
         }
 
         private void closeDrawer() {
-            if(drawerLayout.g(Gravity.START)) {
-                drawerLayout.f(GravityCompat.START);
+            if(drawerLayout.isDrawerOpen(Gravity.START)) {
+                drawerLayout.closeDrawer(GravityCompat.START);
             }
         }
 

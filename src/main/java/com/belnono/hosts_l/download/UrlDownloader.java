@@ -93,6 +93,8 @@ public class UrlDownloader {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                cancelled = true;
+                publishProgress(-2);
             }
             return null;
         }

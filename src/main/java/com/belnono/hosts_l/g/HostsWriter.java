@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 import android.widget.CheckBox;
 
 import com.belnono.hosts_l.R;
-import com.belnono.hosts_l.n.HostsInstaller;
+import com.belnono.hosts_l.install.HostsInstaller;
 
 import java.io.FileOutputStream;
 import java.io.IOException;

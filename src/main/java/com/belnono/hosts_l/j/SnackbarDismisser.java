@@ -17,7 +17,7 @@ public class SnackbarDismisser {
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                snackbar.e();
+                snackbar.show();
             }
         }, 500);
     }

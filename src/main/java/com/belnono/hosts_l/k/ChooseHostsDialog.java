@@ -137,17 +137,17 @@ public class ChooseHostsDialog {
         });
 
         AlertDialog.Builder dialog = new AlertDialog.Builder(this.context);
-        dialog.a(false);
-        dialog.a(this.context.getString(R.string.choose_re_title));
-        dialog.b(dialogView);
-        dialog.b(dialogView).a(this.context.getString(R.string.next_step), null);
-        dialog.b(this.context.getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        dialog.setCancelable(false);
+        dialog.setTitle(this.context.getString(R.string.choose_re_title));
+        dialog.setView(dialogView);
+        dialog.setView(dialogView).setPositiveButton(this.context.getString(R.string.next_step), null);
+        dialog.setNegativeButton(this.context.getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
             }
         });
-        final AlertDialog re_dialog = dialog.b();
+        final AlertDialog re_dialog = dialog.create();
         re_dialog.show();
         // The positive button gets its own listener so the dialog stays open on invalid input.
         Button nextButton = re_dialog.getButton(AlertDialog.BUTTON_POSITIVE);
@@ -254,8 +254,8 @@ public class ChooseHostsDialog {
             }
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this.context);
-        builder.a(false);
-        builder.a(this.context.getString(R.string.clash_title));
+        builder.setCancelable(false);
+        builder.setTitle(this.context.getString(R.string.clash_title));
         builder.setMultiChoiceItems(clashNames, clashSelected, new DialogInterface.OnMultiChoiceClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which, boolean isChecked) {
@@ -265,7 +265,7 @@ public class ChooseHostsDialog {
 
             }
         });
-        builder.a(this.context.getString(R.string.next_step), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(this.context.getString(R.string.next_step), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 SharedPreferences sf = ChooseHostsDialog.this.context.getSharedPreferences("hosts-l", Context.MODE_PRIVATE);
@@ -288,12 +288,12 @@ public class ChooseHostsDialog {
 
             }
         });
-        builder.b(this.context.getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(this.context.getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
             }
         });
-        builder.c();
+        builder.show();
     }
 }

@@ -12,12 +12,12 @@ public class SnackbarHelper {
      */
     public static Snackbar show(Snackbar whatsnew,View view,String res) {
 
-        if (whatsnew != null && whatsnew.g()) {
-            whatsnew.f();
+        if (whatsnew != null && whatsnew.isShown()) {
+            whatsnew.dismiss();
         }
-        final Snackbar snackbar = Snackbar.a(view, res, Snackbar.LENGTH_LONG);
+        final Snackbar snackbar = Snackbar.make(view, res, Snackbar.LENGTH_LONG);
         // The listener is empty; the action only adds a confirm button.
-        snackbar.a(R.string.confirm, new View.OnClickListener() {
+        snackbar.setAction(R.string.confirm, new View.OnClickListener() {
             public void onClick(View v) {
 
             }
