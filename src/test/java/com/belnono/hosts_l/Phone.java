@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -73,9 +74,13 @@ public class Phone {
     }
 
     /** A value that the phone's setprop keeps. */
-    public static String prop(String key) throws IOException {
+    public static String prop(String key) {
         File file = new File(DATA, "props/" + key);
-        return file.exists() ? new String(Files.readAllBytes(file.toPath()), "UTF-8").trim() : null;
+        try {
+            return file.exists() ? new String(Files.readAllBytes(file.toPath()), "UTF-8").trim() : null;
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     public static String hosts() throws IOException {

@@ -27,8 +27,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 /** J8 to J12: protect mode, the DNS and location services, the backup and the hot reboot. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,7 +74,7 @@ public class PhoneJobsTest {
         assertEquals(activity.getString(R.string.protect_off_checkbox), box.getText().toString());
     }
 
-    private void toggle(int button, String flag, int ask, int box, int enabled, Class<?> service, Callable<Boolean> done) throws Exception {
+    private void toggle(int button, String flag, int ask, int box, int enabled, Class<?> service, BooleanSupplier done) {
         CheckBox checkBox = activity.findViewById(box);
         activity.findViewById(button).performClick();
         assertEquals(activity.getString(ask), ShadowToast.getTextOfLatestToast());
@@ -87,13 +87,7 @@ public class PhoneJobsTest {
         Intent started = shadowOf(activity).getNextStartedService();
         assertEquals(service.getName(), started.getComponent().getClassName());
         Robolectric.buildService((Class) service, started).create().startCommand(0, 1);
-        Phone.waitFor(() -> {
-            try {
-                return done.call();
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        Phone.waitFor(done);
         activity.findViewById(button).performClick();
         assertFalse(prefs.getBoolean(flag, false));
         assertFalse(checkBox.isChecked());
