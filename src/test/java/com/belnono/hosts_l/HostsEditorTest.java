@@ -41,14 +41,15 @@ public class HostsEditorTest {
     }
 
     @Test
-    public void changesTheAddressOfClients1() throws Exception {
-        AlertDialog dialog = lookUp(Phone.served("re"));
+    public void changesTheAddressOfClients1AndNoLongerAddressThatContainsIt() throws Exception {
+        String other = "203.0.113.101 ads.example.org\n";
+        AlertDialog dialog = lookUp(Phone.served("re") + other);
         EditText ip = dialog.findViewById(R.id.ip_edt);
         assertEquals("203.0.113.10", ip.getText().toString());
         ip.setText("198.51.100.7");
         Phone.press(DialogInterface.BUTTON_POSITIVE);
         Phone.waitFor(() -> activity.getString(R.string.ip_replace_complete).equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(Phone.served("re").replace("203.0.113.10", "198.51.100.7"), Phone.hosts());
+        assertEquals(Phone.served("re").replace("203.0.113.10", "198.51.100.7") + other, Phone.hosts());
     }
 
     @Test

@@ -76,15 +76,29 @@ public class HostsJobsTest {
     }
 
     @Test
-    public void aFailedDownloadInstallsNothingAndClosesTheSpinner() throws Exception {
+    public void aFailedOrStalledDownloadInstallsNothingAndClosesTheSpinner() throws Exception {
         String before = Phone.hosts();
         Phone.stopServer();
-        activity.findViewById(R.id.re_button).performClick();
-        Phone.press(DialogInterface.BUTTON_POSITIVE);
+        for (int attempt = 0; attempt < 2; attempt++) {
+            activity.findViewById(R.id.re_button).performClick();
+            Phone.press(DialogInterface.BUTTON_POSITIVE);
+            Dialog spinner = Phone.dialog();
+            Phone.waitFor(() -> !spinner.isShowing());
+            assertSame(spinner, Phone.dialog());
+            assertEquals(before, Phone.hosts());
+            // Then a server that takes the connection and never answers.
+            Phone.stall();
+        }
+    }
+
+    @Test
+    public void aFailedExtrasListIsReportedInsteadOfAnEmptyDialog() throws Exception {
+        Phone.stopServer();
+        activity.findViewById(R.id.ad_button).performClick();
         Dialog spinner = Phone.dialog();
         Phone.waitFor(() -> !spinner.isShowing());
         assertSame(spinner, Phone.dialog());
-        assertEquals(before, Phone.hosts());
+        assertEquals(activity.getString(R.string.clash_download_failed), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
@@ -32,6 +33,7 @@ public class Phone {
     public static final File HOSTS = new File("/system/etc/hosts");
     private static final File DATA = new File(System.getenv().getOrDefault("PHONE_DATA", "/data/stand-in-phone"));
     private static HttpServer server = null;
+    private static ServerSocket stalled = null;
     private static byte[] original = null;
 
     public static void up() throws IOException {
@@ -61,11 +63,21 @@ public class Phone {
         server.start();
     }
 
-    public static void stopServer() {
+    public static void stopServer() throws IOException {
         if (server != null) {
             server.stop(0);
             server = null;
         }
+        if (stalled != null) {
+            stalled.close();
+            stalled = null;
+        }
+    }
+
+    /** Puts a server on port 8080 in place of the hosts server that takes connections and never answers. */
+    public static void stall() throws IOException {
+        stopServer();
+        stalled = new ServerSocket(8080, 50, InetAddress.getLoopbackAddress());
     }
 
     /** Runs one command in the phone's root shell and returns its output. */

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Build;
 import android.support.design.widget.TextInputLayout;
@@ -18,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** J7: the captive_portal_* settings, written by the applier that the SDK level picks. */
@@ -65,7 +67,7 @@ public class PortalTest {
     }
 
     @Test
-    public void sdk24WritesTheQuotedServerWithHttpsOnOrOffAndDetectionOff() {
+    public void sdk24WritesTheQuotedServerWithHttpsOnOrOffAndDetectionOffAndResetsThemAll() {
         AlertDialog dialog = open(24);
         ((Switch) dialog.findViewById(R.id.check_switch)).setChecked(true);
         ((Switch) dialog.findViewById(R.id.https_switch)).setChecked(false);
@@ -86,6 +88,14 @@ public class PortalTest {
         Phone.press(DialogInterface.BUTTON_POSITIVE);
         Phone.waitFor(() -> "0".equals(setting("captive_portal_detection_enabled")));
         assertEquals("www.google.cn", setting("captive_portal_server"));
+
+        Phone.shell("settings put global captive_portal_https_url https://portal.example.org/generate_204");
+        open(24);
+        apply(DialogInterface.BUTTON_NEUTRAL, false);
+        assertEquals("null", setting("captive_portal_server"));
+        assertEquals("null", setting("captive_portal_use_https"));
+        assertEquals("null", setting("captive_portal_https_url"));
+        assertEquals("1", setting("captive_portal_detection_enabled"));
     }
 
     @Test
@@ -107,6 +117,24 @@ public class PortalTest {
         assertEquals("null", setting("captive_portal_server"));
         assertEquals("1", setting("captive_portal_detection_enabled"));
         assertEquals(activity.getString(R.string.mark_server_default), markBox.getText().toString());
+    }
+
+    @Test
+    public void aFailedSettingsCommandIsReportedAndLeavesTheBoxAsItWas() {
+        // A key that is a directory can be neither written nor deleted.
+        for (String key : new String[]{"server", "use_https", "detection_enabled"}) {
+            Phone.shell("mkdir -p ${PHONE_DATA:-/data/stand-in-phone}/settings/global/captive_portal_" + key);
+        }
+        int[][] steps = {{23, DialogInterface.BUTTON_POSITIVE}, {23, DialogInterface.BUTTON_NEUTRAL},
+                {24, DialogInterface.BUTTON_POSITIVE}, {28, DialogInterface.BUTTON_POSITIVE}};
+        for (int[] step : steps) {
+            open(step[0]);
+            Phone.press(step[1]);
+            Dialog spinner = Phone.dialog();
+            Phone.waitFor(() -> !spinner.isShowing());
+            assertEquals(activity.getString(R.string.remove_mark_failed), ShadowToast.getTextOfLatestToast());
+            assertEquals("", markBox.getText().toString());
+        }
     }
 
     @Test

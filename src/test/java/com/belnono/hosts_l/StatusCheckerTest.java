@@ -119,6 +119,13 @@ public class StatusCheckerTest {
     }
 
     @Test
+    public void aServerThatNeverAnswersEndsThePassOnTheCachedVersionFile() throws Exception {
+        write("AD V202612010800AD\n", "# V202612010800AD\n");
+        Phone.stall();
+        assertBox(refresh(R.id.hosts_checkbox), true, R.string.AD_hosts_last_version);
+    }
+
+    @Test
     public void theBusyboxAndBackupBoxesFollowTheirFiles() throws Exception {
         assertEquals(true, new File(activity.getCacheDir(), "busybox").delete());
         Files.write(new File(activity.getFilesDir(), "backup").toPath(), new byte[1]);

@@ -53,8 +53,7 @@ public class BusyboxInstaller
         protected Boolean doInBackground(Object... params)
         {
             // 释放Busybox
-            InputStream is = context.getResources().openRawResource(R.raw.lack006);
-            try
+            try (InputStream is = context.getResources().openRawResource(R.raw.lack006))
             {
                 String cacheDir = context.getCacheDir().getAbsolutePath();
                 String output = cacheDir + "/busybox";
@@ -65,19 +64,22 @@ public class BusyboxInstaller
                 // or after the cache is cleared.
                 if (!temp.exists())
                 {
-                    FileOutputStream fos = new FileOutputStream(output);
-                    byte[] buffer = new byte[8192];
-                    int count;
-                    // read returns -1 at end of stream; each pass copies at most 8192 bytes.
-                    while ((count = is.read(buffer)) > 0)
+                    try (FileOutputStream fos = new FileOutputStream(output))
                     {
-                        fos.write(buffer, 0, count);
+                        byte[] buffer = new byte[8192];
+                        int count;
+                        // read returns -1 at end of stream; each pass copies at most 8192 bytes.
+                        while ((count = is.read(buffer)) > 0)
+                        {
+                            fos.write(buffer, 0, count);
+                        }
                     }
-                    fos.close();
-                    is.close();
                 }
             } catch (Exception e)
             {
+                // A partly copied binary is removed, so the status shows busybox missing and the
+                // next start copies it again.
+                new File(context.getCacheDir(), "busybox").delete();
                 return null;
             }
             return null;

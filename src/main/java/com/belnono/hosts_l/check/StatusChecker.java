@@ -114,21 +114,23 @@ public class StatusChecker {
                 URL url = new URL(context.getString(R.string.version_url));
 
                 HttpURLConnection conn = (HttpURLConnection)url.openConnection();
-                // Only the connect step is limited, to 3000 ms. Any failure is just logged, and
+                // Connecting and each read are limited to 3000 ms. Any failure is just logged, and
                 // readVersionInfo then reads whatever version file is already cached.
                 conn.setConnectTimeout(3000);
+                conn.setReadTimeout(3000);
                 // Asks for an uncompressed body so the bytes are saved to the file as sent.
                 conn.setRequestProperty("Accept-Encoding", "identity");
-                InputStream is = conn.getInputStream();
-                File file = new File(cachePath + "/version");
-                FileOutputStream fos = new FileOutputStream(file);
-                int len = 0;
-                byte[] buf = new byte[1024];
-                while ((len = is.read(buf)) != -1) {
-                    fos.write(buf, 0, len);
+                // The body goes to a part file that replaces the cached one only once it is
+                // complete, so a failed download leaves the old copy.
+                File file = new File(cachePath + "/version.part");
+                try (InputStream is = conn.getInputStream(); FileOutputStream fos = new FileOutputStream(file)) {
+                    int len = 0;
+                    byte[] buf = new byte[1024];
+                    while ((len = is.read(buf)) != -1) {
+                        fos.write(buf, 0, len);
+                    }
                 }
-                is.close();
-                fos.close();
+                file.renameTo(new File(cachePath + "/version"));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -172,8 +174,7 @@ public class StatusChecker {
             // below can return null.
             settingValues = versionReader.readVersionInfo(context);
 
-            // This may start the DNS service here, before showDnsStatus has checked the battery
-            // exemption.
+            // This starts the DNS service here, on SDK 26+ only with the battery exemption.
             changeDnsEnabled = applyDnsSetting();
 
             return null;
@@ -375,9 +376,9 @@ public class StatusChecker {
 
         private void showDnsStatus() {
             if (changeDnsEnabled) {
-                // applyDnsSetting already started the service during collection. Without the
-                // exemption, only the saved flag is cleared, so later passes skip starting it, and
-                // the box falls through to disabled.
+                // applyDnsSetting already started the service during collection, unless the
+                // exemption is missing. Then the saved flag is cleared, so later passes skip it,
+                // and the box falls through to disabled.
                 if (Build.VERSION.SDK_INT >= 26) {
                     BatteryHelper batteryHelper = new BatteryHelper();
                     boolean isBatteryIngnored = batteryHelper.isBatteryOptimizationIgnored(context);
@@ -418,7 +419,7 @@ public class StatusChecker {
             SharedPreferences sp = context.getSharedPreferences("hosts-l", Context.MODE_PRIVATE);
             // The default is false, so a missing key means DNS changing is off.
             boolean changeDnsEnabled = sp.getBoolean("change_dns", false);
-            if(changeDnsEnabled) {
+            if(changeDnsEnabled && (Build.VERSION.SDK_INT < 26 || new BatteryHelper().isBatteryOptimizationIgnored(context))) {
                 Intent intent = new Intent(context, ChangeDNSService.class);
                 context.startService(intent);
             }

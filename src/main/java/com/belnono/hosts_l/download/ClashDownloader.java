@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.widget.CheckBox;
+import android.widget.Toast;
 
 import com.belnono.hosts_l.R;
 import com.belnono.hosts_l.h.CacheCleaner;
@@ -54,18 +55,17 @@ public class ClashDownloader {
                 URL url = new URL(context.getString(R.string.clash_url));
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.setConnectTimeout(3000);
+                connection.setReadTimeout(3000);
                 connection.setRequestProperty("Accept-Encoding", "identity");
-                InputStream inputStream = connection.getInputStream(); // MUST COME AFTER connection.setRequestProperty()
                 File file = new File(dir + "/clash");
-                FileOutputStream outputStream = new FileOutputStream(file);
-
-                byte[] buffer = new byte[4096];
-                int bytesRead = 0;
-                while ((bytesRead = inputStream.read(buffer)) != -1) {
-                    outputStream.write(buffer, 0, bytesRead);
+                // getInputStream MUST COME AFTER connection.setRequestProperty()
+                try (InputStream inputStream = connection.getInputStream(); FileOutputStream outputStream = new FileOutputStream(file)) {
+                    byte[] buffer = new byte[4096];
+                    int bytesRead = 0;
+                    while ((bytesRead = inputStream.read(buffer)) != -1) {
+                        outputStream.write(buffer, 0, bytesRead);
+                    }
                 }
-                inputStream.close();
-                outputStream.close();
 
                 ClashReader clashReader = new ClashReader();
                 clashMap = clashReader.loadClashMap(context);
@@ -78,8 +78,14 @@ public class ClashDownloader {
 
         @Override
         protected void onPostExecute(Boolean result) {
-            ChooseHostsDialog dialog = new ChooseHostsDialog();
-            dialog.showClashDialog(context, clashMap, checkBox, isClashFlow);
+            // The map is empty when the list could not be downloaded or read, and the dialog has
+            // nothing to offer then.
+            if (clashMap.isEmpty()) {
+                Toast.makeText(context, R.string.clash_download_failed, Toast.LENGTH_LONG).show();
+            } else {
+                ChooseHostsDialog dialog = new ChooseHostsDialog();
+                dialog.showClashDialog(context, clashMap, checkBox, isClashFlow);
+            }
             progressDialog.cancel();
         }
     }

@@ -79,41 +79,18 @@ public class HostsDownloader {
                 URL url = new URL(context.getString(R.string.ad_url));
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.setConnectTimeout(3000);
+                connection.setReadTimeout(3000);
                 connection.setRequestProperty("Accept-Encoding", "identity"); // Disable GZIP
-                InputStream inputStream = connection.getInputStream(); // MUST COME AFTER connection.setRequestProperty()
                 File file = new File(dir + "/hosts");
-                FileOutputStream outputStream = new FileOutputStream(file);
 
                 byte[] buffer = new byte[4096];
                 int bytesRead = 0;
                 int bytesTotal = 0;
-                connection.getContentLength();
-
-                publishProgress(-1); // Switch the dialog to the downloading message
-                while ((bytesRead = inputStream.read(buffer)) != -1) {
-                    if (cancelled) {
-                        connection.disconnect();
-                        break;
-                    }
-                    outputStream.write(buffer, 0, bytesRead);
-                    bytesTotal += bytesRead;
-                    publishProgress(bytesTotal);
-                }
-                inputStream.close();
-                outputStream.close();
-
-                if (!cancelled) {
-                    // Download custom host file next
-                    customStarted = true;
-                    url = new URL(customUrl);
-                    connection = (HttpURLConnection) url.openConnection();
-                    connection.setConnectTimeout(3000);
-                    connection.setRequestProperty("Accept-Encoding", "identity");
-                    inputStream = connection.getInputStream();
-                    file = new File(dir + "/re");
-                    outputStream = new FileOutputStream(file);
-
+                // getInputStream MUST COME AFTER connection.setRequestProperty()
+                try (InputStream inputStream = connection.getInputStream(); FileOutputStream outputStream = new FileOutputStream(file)) {
                     connection.getContentLength();
+
+                    publishProgress(-1); // Switch the dialog to the downloading message
                     while ((bytesRead = inputStream.read(buffer)) != -1) {
                         if (cancelled) {
                             connection.disconnect();
@@ -123,8 +100,29 @@ public class HostsDownloader {
                         bytesTotal += bytesRead;
                         publishProgress(bytesTotal);
                     }
-                    inputStream.close();
-                    outputStream.close();
+                }
+
+                if (!cancelled) {
+                    // Download custom host file next
+                    customStarted = true;
+                    url = new URL(customUrl);
+                    connection = (HttpURLConnection) url.openConnection();
+                    connection.setConnectTimeout(3000);
+                    connection.setReadTimeout(3000);
+                    connection.setRequestProperty("Accept-Encoding", "identity");
+                    file = new File(dir + "/re");
+                    try (InputStream inputStream = connection.getInputStream(); FileOutputStream outputStream = new FileOutputStream(file)) {
+                        connection.getContentLength();
+                        while ((bytesRead = inputStream.read(buffer)) != -1) {
+                            if (cancelled) {
+                                connection.disconnect();
+                                break;
+                            }
+                            outputStream.write(buffer, 0, bytesRead);
+                            bytesTotal += bytesRead;
+                            publishProgress(bytesTotal);
+                        }
+                    }
                 }
                 if (!cancelled) {
                     // Download done, start mixing
@@ -148,40 +146,40 @@ public class HostsDownloader {
             try {
                 String line = ""; // Cache line content
                 String currentHost = ""; // Cache current host url
-                BufferedReader fileIn = null;
-                fileIn = new BufferedReader(new FileReader(dir + "/hosts"));
-                while ((line = fileIn.readLine()) != null) {
-                    if (!line.contains("#") && !line.equals("")) {
-                        currentHost = line.replace("127.0.0.1 ", "");
-                        prefPredictor.add(currentHost);
-                    }
-                }
-                fileIn.close();
-
-                boolean customHostExists = false; // Whether a custom host already exists in the downloaded hosts
-                fileIn = new BufferedReader(new FileReader(dir + "/re"));
-                FileOutputStream fileOut = new FileOutputStream(dir + "/hosts", true); // Append = true
-                while ((line = fileIn.readLine()) != null) {
-                    for (String preferrence : prefPredictor) {
-                        if (line.contains(preferrence)) {
-                            // Cancel writing if host pre-exists
-                            customHostExists = true;
-                            break;
+                try (BufferedReader fileIn = new BufferedReader(new FileReader(dir + "/hosts"))) {
+                    while ((line = fileIn.readLine()) != null) {
+                        if (!line.contains("#") && !line.equals("")) {
+                            currentHost = line.replace("127.0.0.1 ", "");
+                            prefPredictor.add(currentHost);
                         }
                     }
-                    if (customHostExists == false) {
-                        line = line + "\n";
-                        fileOut.write(line.getBytes());
-                        count++;
-                        publishProgress(-5, count);
-                    }
-                    else{
-                        customHostExists = false;
+                }
+
+                boolean customHostExists = false; // Whether a custom host already exists in the downloaded hosts
+                try (BufferedReader fileIn = new BufferedReader(new FileReader(dir + "/re"));
+                     FileOutputStream fileOut = new FileOutputStream(dir + "/hosts", true)) { // Append = true
+                    while ((line = fileIn.readLine()) != null) {
+                        for (String preferrence : prefPredictor) {
+                            if (line.contains(preferrence)) {
+                                // Cancel writing if host pre-exists
+                                customHostExists = true;
+                                break;
+                            }
+                        }
+                        if (customHostExists == false) {
+                            line = line + "\n";
+                            fileOut.write(line.getBytes());
+                            count++;
+                            publishProgress(-5, count);
+                        }
+                        else{
+                            customHostExists = false;
+                        }
                     }
                 }
-                fileOut.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                cancelled = true; // A partly merged file must not be installed
             }
         }
 
@@ -199,6 +197,9 @@ public class HostsDownloader {
                 HostsWriter hostsWriter = new HostsWriter();
                 hostsWriter.writeHosts(context, hostNames, selectedFlags, checkBox);
             } else {
+                if (mixDialog != null) {
+                    mixDialog.cancel(); // Merging failed
+                }
                 CacheCleaner cacheCleaner = new CacheCleaner();
                 cacheCleaner.clearHostsFile(context);
             }

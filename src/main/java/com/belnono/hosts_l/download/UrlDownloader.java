@@ -67,28 +67,26 @@ public class UrlDownloader {
                 URL url = new URL(UrlDownloader.this.url);
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.setConnectTimeout(3000);
+                connection.setReadTimeout(3000);
                 connection.setRequestProperty("Accept-Encoding", "identity");
-                InputStream inputStream = connection.getInputStream();
                 File file = new File(dir + "/hosts");
-                FileOutputStream outputStream = new FileOutputStream(file);
+                try (InputStream inputStream = connection.getInputStream(); FileOutputStream outputStream = new FileOutputStream(file)) {
+                    byte[] buffer = new byte[4096];
+                    int bytesRead = 0;
+                    int bytesTotal = 0;
+                    connection.getContentLength();
 
-                byte[] buffer = new byte[4096];
-                int bytesRead = 0;
-                int bytesTotal = 0;
-                connection.getContentLength();
-
-                publishProgress(-1); // Switch the dialog to the downloading message
-                while ((bytesRead = inputStream.read(buffer)) != -1) {
-                    if (cancelled) {
-                        connection.disconnect();
-                        break;
+                    publishProgress(-1); // Switch the dialog to the downloading message
+                    while ((bytesRead = inputStream.read(buffer)) != -1) {
+                        if (cancelled) {
+                            connection.disconnect();
+                            break;
+                        }
+                        outputStream.write(buffer, 0, bytesRead);
+                        bytesTotal += bytesRead;
+                        publishProgress(bytesTotal);
                     }
-                    outputStream.write(buffer, 0, bytesRead);
-                    bytesTotal += bytesRead;
-                    publishProgress(bytesTotal);
                 }
-                inputStream.close();
-                outputStream.close();
 
 
             } catch (Exception e) {

@@ -35,16 +35,19 @@ public class ClashReader {
             String[] clashUrl = new String[count];
             reader.close();
             reader=new BufferedReader(new FileReader(path + "/clash"));
-            int i = 0;
-            while ((line = reader.readLine()) != null) {
-                // Only the first two ':'-separated fields are used. A line without ':' throws, and
-                // the map comes back empty.
-                String cleans[] = line.split(":");
-                clashName[i] = cleans[0].replace(";", "\n");
-                clashUrl[i] = cleans[1].replace(";", "\n");
-                i++;
+            try {
+                int i = 0;
+                while ((line = reader.readLine()) != null) {
+                    // Only the first two ':'-separated fields are used. A line without ':' throws,
+                    // and the map comes back empty.
+                    String cleans[] = line.split(":");
+                    clashName[i] = cleans[0].replace(";", "\n");
+                    clashUrl[i] = cleans[1].replace(";", "\n");
+                    i++;
+                }
+            } finally {
+                reader.close();
             }
-            reader.close();
             // The map holds at most one entry, keyed by the whole name array. Any read failure
             // skips this put.
             map.put(clashName, clashUrl);

@@ -79,8 +79,8 @@ public class CacheCleaner {
 
     // Falls back to busybox in a root shell when the backup cannot be deleted normally.
     public void clearBackup(Context context) {
-        String busyboxPath = context.getFilesDir().getAbsolutePath();
-        String backupPath = busyboxPath + "/backup";
+        String busyboxPath = context.getCacheDir().getAbsolutePath();
+        String backupPath = context.getFilesDir().getAbsolutePath() + "/backup";
         File backupFile = new File(backupPath);
 
         // Each step runs only if the one before it failed: the existence check, then
@@ -90,7 +90,7 @@ public class CacheCleaner {
                 "export PATH=$PATH:" + busyboxPath,
                 "chmod 777 " + busyboxPath + "/busybox",
                 "busybox rm -rf " + backupPath,
-                "chmod 600 "}).size() != 0) {
+                "chmod 600 " + busyboxPath + "/busybox"}).size() != 0) {
             Toast.makeText(context, context.getString(R.string.backup_del_failed), Toast.LENGTH_SHORT).show();
         }
     }

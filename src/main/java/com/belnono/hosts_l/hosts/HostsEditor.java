@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import com.belnono.hosts_l.R;
 import com.belnono.hosts_l.h.CacheCleaner;
+import com.belnono.hosts_l.i.FileCopier;
 import com.belnono.hosts_l.protect.ProtectDialog;
 import com.belnono.hosts_l.shell.RootShell;
 
@@ -65,10 +66,8 @@ public class HostsEditor
             new CacheCleaner().clearTempHosts(context);
             dialogBuilder = new AlertDialog.Builder(context);
             dialogBuilder.setCancelable(false);
-            BufferedReader br = null;
-            try
+            try (BufferedReader br = new BufferedReader(new FileReader("/system/etc/hosts")))
             {
-                br = new BufferedReader(new FileReader("/system/etc/hosts"));
                 String line;
                 // Only the first line is examined, and the lookup runs only when that line
                 // contains "AR" or "RE". An empty file, a missing marker, a failed read or a
@@ -189,25 +188,31 @@ public class HostsEditor
             protectDialog.fixPermissions(context);
             String cacheDir = context.getCacheDir().getAbsolutePath();
             //生成新的hosts文件
-            try
+            // The new file is built in the cache directory first, because /system is only
+            // writable inside the root shell below.
+            try (BufferedReader br = new BufferedReader(new FileReader("/system/etc/hosts"));
+                 PrintWriter out = new PrintWriter(new BufferedWriter(new FileWriter(cacheDir + "/" + "tempHosts"))))
             {
-                BufferedReader br = new BufferedReader(new FileReader("/system/etc/hosts"));
-                // The new file is built in the cache directory first, because /system is only
-                // writable inside the root shell below.
-                PrintWriter out = new PrintWriter(new BufferedWriter(new FileWriter(cacheDir + "/" + "tempHosts")));
                 String line;
                 while ((line = br.readLine()) != null)
                 {
-                    // Plain text replacement, not a regex, applied to every line; lines without
-                    // currentIp are written unchanged.
-                    String replace = line.replace(currentIp, newIp);
+                    // Only a whole whitespace-separated field equal to currentIp is replaced, on
+                    // every line; other lines, and longer addresses that contain it, stay as is.
+                    String replace = line.replaceAll("(?<!\\S)" + Pattern.quote(currentIp) + "(?!\\S)", Matcher.quoteReplacement(newIp));
                     out.println(replace);
                 }
-                br.close();
-                out.close();
+                // PrintWriter keeps write errors to itself: a file not fully written must not
+                // replace the hosts file.
+                if (out.checkError())
+                {
+                    throw new IOException("tempHosts not fully written");
+                }
             } catch (IOException e)
             {
                 e.printStackTrace();
+                // Without a complete new file the hosts file is left as it is.
+                protectDialog.applyProtect(context);
+                return false;
             }
             RootShell rootShell = new RootShell();
             // Order matters. PATH lets plain "busybox" resolve to the cached copy, which is made
@@ -224,8 +229,10 @@ public class HostsEditor
                     "busybox mount -o ro,remount /system",
                     "chmod 600 " + cacheDir + "/busybox"
             });
+            // The hosts file counts as replaced only when it now holds the new file.
+            boolean replaced = new FileCopier().hasSameContent(cacheDir + "/tempHosts", "/system/etc/hosts");
             protectDialog.applyProtect(context);
-            return null;
+            return replaced;
         }
 
         protected void onPostExecute(Boolean result)
@@ -237,11 +244,12 @@ public class HostsEditor
         {
             Toast toast;
             StringBuilder errorString = new StringBuilder();
-            // Only output lines containing "Read-only file system" count as failure; any other
-            // output, or none, reports success.
-            if (results.size() != 0)
+            // result is false when the hosts file was not replaced; there is no output when the
+            // shell did not run. Output lines containing "Read-only file system" are shown with
+            // the failure, and count as one too.
+            if (results != null)
             {
-                boolean failed = false;
+                boolean failed = !result;
                 for (String result2 : results)
                 {
                     if (result2.contains("Read-only file system"))
@@ -259,7 +267,7 @@ public class HostsEditor
                 }
             } else
             {
-                toast = Toast.makeText(context, R.string.ip_replace_complete, Toast.LENGTH_SHORT);
+                toast = Toast.makeText(context, R.string.ip_replace_failed, Toast.LENGTH_LONG);
             }
             toast.show();
             replacingDialog.cancel();

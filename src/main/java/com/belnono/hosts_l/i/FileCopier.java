@@ -1,5 +1,6 @@
 package com.belnono.hosts_l.i;
 
+import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -21,22 +22,39 @@ public class FileCopier {
         try {
             File file = new File(readPath);
             if (file.exists()) {
-                InputStream in = new FileInputStream(readPath);
-                FileOutputStream out = new FileOutputStream(writePath);
-
-                int len;
-                byte[] tmp_date = new byte[1024];
-                while ((len = in.read(tmp_date)) != -1) {
-                    out.write(tmp_date, 0, len);
+                try (InputStream in = new FileInputStream(readPath); FileOutputStream out = new FileOutputStream(writePath)) {
+                    int len;
+                    byte[] tmp_date = new byte[1024];
+                    while ((len = in.read(tmp_date)) != -1) {
+                        out.write(tmp_date, 0, len);
+                    }
+                    out.flush();
                 }
-                out.flush();
-                out.close();
-                in.close();
                 success = true;
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
         return success;
+    }
+
+    /**
+     * Returns true when both files can be read and hold the same bytes, as writePath does after a
+     * copy of readPath. Any exception yields false.
+     */
+    public boolean hasSameContent(String readPath, String writePath) {
+        try (InputStream in = new BufferedInputStream(new FileInputStream(readPath));
+             InputStream out = new BufferedInputStream(new FileInputStream(writePath))) {
+            int b;
+            do {
+                b = in.read();
+                if (b != out.read()) {
+                    return false;
+                }
+            } while (b != -1);
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
     }
 }

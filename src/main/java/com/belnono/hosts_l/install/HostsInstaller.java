@@ -66,9 +66,11 @@ public class HostsInstaller
                     "busybox mount -o ro,remount /system",
                     "chmod 600 " + cacheDir + "/busybox"
             });
+            // The hosts file counts as installed only when it now holds the downloaded file.
+            boolean installed = new FileCopier().hasSameContent(cacheDir + "/hosts", "/system/etc/hosts");
             protectDialog.applyProtect(context);
             versionValues = new HostsVersionReader().readVersionInfo(context);
-            return null;
+            return installed;
         }
 
         @Override
@@ -83,7 +85,7 @@ public class HostsInstaller
                     errorString.append(line).append('\n');
                 }
             }
-            if (errorString.length() != 0)
+            if (errorString.length() != 0 || !result)
             {
                 Toast.makeText(context, context.getString(R.string.install_failed) + errorString.toString(), Toast.LENGTH_LONG).show();
             } else

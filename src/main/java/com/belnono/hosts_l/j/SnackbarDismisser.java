@@ -12,12 +12,14 @@ public class SnackbarDismisser {
     }
 
     public static void dismissAfterDelay(final Snackbar snackbar) {
-        // Timer runs the task on its own background thread 500 ms later, not on the UI thread.
+        // Timer runs the task on its own background thread 500 ms later, not on the UI thread,
+        // and is cancelled once the task has run, which ends that thread.
         final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 snackbar.show();
+                timer.cancel();
             }
         }, 500);
     }

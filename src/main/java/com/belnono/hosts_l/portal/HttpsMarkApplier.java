@@ -83,13 +83,18 @@ public class HttpsMarkApplier {
 				// flag keep their values.
 				command = new String[] { "settings put global captive_portal_detection_enabled 0" };
 			}
-			shell.exec(command);
-			return null;
+			// settings put prints nothing when it succeeds; any line is an error.
+			return shell.exec(command).isEmpty();
 		}
 
 		@Override
 		protected void onPostExecute(Boolean result) {
 			HttpsMarkApplier.this.progressDialog.cancel();
+			if (!result) {
+				Toast.makeText(HttpsMarkApplier.this.context,
+						R.string.remove_mark_failed, Toast.LENGTH_LONG).show();
+				return;
+			}
 			Toast.makeText(HttpsMarkApplier.this.context,
 					R.string.remove_mark_success, Toast.LENGTH_SHORT).show();
 			HttpsMarkApplier.this.checkBox.setChecked(true);

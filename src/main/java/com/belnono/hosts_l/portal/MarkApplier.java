@@ -46,18 +46,21 @@ public class MarkApplier {
             // quote, reopen), so a'b is sent as 'a'\''b'.
             RootShell rootShell=new RootShell();
             //地址用单引号包裹,避免被shell解析
-            rootShell.exec(new String[]{
+            // settings put prints nothing when it succeeds; any line is an error.
+            return rootShell.exec(new String[]{
                     "settings put global captive_portal_use_https 1",
                     "settings put global captive_portal_https_url '"+server.replace("'","'\\''")+"'",
-            });
-            return null;
+            }).isEmpty();
         }
 
         @Override
         protected void onPostExecute(Object o) {
-            // Command output is not inspected. Reaching this point is treated as success, and the
-            // checkbox is marked as changed.
+            // Any command output means failure, which leaves the checkbox as it was.
             progressDialog.cancel();
+            if(!(Boolean)o){
+                Toast.makeText(context,R.string.remove_mark_failed,Toast.LENGTH_LONG).show();
+                return;
+            }
             Toast.makeText(context,R.string.remove_mark_success,Toast.LENGTH_SHORT).show();
             checkBox.setChecked(true);
             checkBox.setText(R.string.mark_server_changed);

@@ -41,17 +41,29 @@ class MarkResetter {
 		protected Boolean doInBackground(Object... params) {
 
 			RootShell shell = new RootShell();
-			// Deleting the key rather than writing a URL lets the system fall back to its own
-			// default. Detection is switched on even if it had been off.
-			shell.exec(new String[] {
+			// Deleting the keys rather than writing a URL lets the system fall back to its own
+			// default, the HTTPS choice included. Detection is switched on even if it had been off.
+			// settings delete prints the rows it removed; any other line is an error.
+			for (String line : shell.exec(new String[] {
 					"settings delete global captive_portal_server",
-					"settings put global captive_portal_detection_enabled 1" });
-			return null;
+					"settings delete global captive_portal_use_https",
+					"settings delete global captive_portal_https_url",
+					"settings put global captive_portal_detection_enabled 1" })) {
+				if (!line.startsWith("Deleted ")) {
+					return false;
+				}
+			}
+			return true;
 		}
 
 		@Override
 		protected void onPostExecute(Boolean result) {
 			MarkResetter.this.progressDialog.cancel();
+			if (!result) {
+				Toast.makeText(MarkResetter.this.context,
+						R.string.remove_mark_failed, Toast.LENGTH_LONG).show();
+				return;
+			}
 			Toast.makeText(MarkResetter.this.context,
 					R.string.remove_mark_success, Toast.LENGTH_SHORT).show();
 			// Unticked means the default server is in use again.

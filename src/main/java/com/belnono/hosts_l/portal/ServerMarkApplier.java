@@ -70,13 +70,18 @@ class ServerMarkApplier {
 				// Disabling leaves the stored server value untouched.
 				command = new String[] { "settings put global captive_portal_detection_enabled 0" };
 			}
-			shell.exec(command);
-			return null;
+			// settings put prints nothing when it succeeds; any line is an error.
+			return shell.exec(command).isEmpty();
 		}
 
 		@Override
 		protected void onPostExecute(Boolean result) {
 			ServerMarkApplier.this.progressDialog.cancel();
+			if (!result) {
+				Toast.makeText(ServerMarkApplier.this.context,
+						R.string.remove_mark_failed, Toast.LENGTH_LONG).show();
+				return;
+			}
 			Toast.makeText(ServerMarkApplier.this.context,
 					R.string.remove_mark_success, Toast.LENGTH_SHORT).show();
 			ServerMarkApplier.this.checkBox.setChecked(true);
