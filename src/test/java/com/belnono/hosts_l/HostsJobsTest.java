@@ -79,15 +79,17 @@ public class HostsJobsTest {
     public void aFailedOrStalledDownloadInstallsNothingAndClosesTheSpinner() throws Exception {
         String before = Phone.hosts();
         Phone.stopServer();
-        for (int attempt = 0; attempt < 2; attempt++) {
+        for (boolean stalled : new boolean[]{false, true}) {
+            if (stalled) {
+                // A server that takes the connection and never answers.
+                Phone.stall();
+            }
             activity.findViewById(R.id.re_button).performClick();
             Phone.press(DialogInterface.BUTTON_POSITIVE);
             Dialog spinner = Phone.dialog();
             Phone.waitFor(() -> !spinner.isShowing());
             assertSame(spinner, Phone.dialog());
             assertEquals(before, Phone.hosts());
-            // Then a server that takes the connection and never answers.
-            Phone.stall();
         }
     }
 
