@@ -140,13 +140,13 @@ public class StatusChecker {
             // holds enabled and server at 0 and 1. On SDK 25–28 it holds enabled, use_https,
             // http_url and https_url at 0 to 3. Above 28 nothing is queried and the list stays
             // null.
-            if(Build.VERSION.SDK_INT >= 21) {
-                if(Build.VERSION.SDK_INT <= 24) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.N) {
                     captivePortalSettings = rootShell.exec(new String[] {
                             "settings get global captive_portal_detection_enabled",
                             "settings get global captive_portal_server"
                     });
-                } else if(Build.VERSION.SDK_INT >= 25 && Build.VERSION.SDK_INT <= 28) {
+                } else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1 && Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
                     captivePortalSettings = rootShell.exec(new String[] {
                             "settings get global captive_portal_detection_enabled",
                             "settings get global captive_portal_use_https",
@@ -293,10 +293,10 @@ public class StatusChecker {
 
         private void showMarkStatus() {
             // Below SDK 21 there is nothing to read, so the box always shows as changed.
-            if(Build.VERSION.SDK_INT < 21) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 markCheckBox.setChecked(true);
                 markCheckBox.setText(R.string.mark_server_changed_no_mark);
-            } else if(Build.VERSION.SDK_INT <= 24) {
+            } else if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.N) {
                 // Unset keys come back as the text "null". The default state is the detection
                 // setting having a value while the server key is unset.
                 String captivePortalEnabled = captivePortalSettings.get(0);
@@ -308,7 +308,7 @@ public class StatusChecker {
                     markCheckBox.setChecked(true);
                     markCheckBox.setText(R.string.mark_server_changed);
                 }
-            } else if(Build.VERSION.SDK_INT >= 25 && Build.VERSION.SDK_INT <= 28) {
+            } else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1 && Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
                 // "1" in captive_portal_use_https selects the https URL at index 3; any other
                 // value uses the http URL at index 2. Only the selected URL decides the state.
                 String captivePortalHttps = captivePortalSettings.get(1);
@@ -344,7 +344,7 @@ public class StatusChecker {
                 // On SDK 26+ the location service needs a battery-optimization exemption. Without
                 // one, the saved flag is cleared and the method returns before the service is
                 // started.
-                if(Build.VERSION.SDK_INT >= 26) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     BatteryHelper batteryHelper = new BatteryHelper();
                     boolean isBatteryIngnored = batteryHelper.isBatteryOptimizationIgnored(context);
                     if(isBatteryIngnored) {
@@ -379,7 +379,7 @@ public class StatusChecker {
                 // applyDnsSetting already started the service during collection, unless the
                 // exemption is missing. Then the saved flag is cleared, so later passes skip it,
                 // and the box falls through to disabled.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     BatteryHelper batteryHelper = new BatteryHelper();
                     boolean isBatteryIngnored = batteryHelper.isBatteryOptimizationIgnored(context);
                     if(!isBatteryIngnored) {
@@ -419,7 +419,7 @@ public class StatusChecker {
             SharedPreferences sp = context.getSharedPreferences("hosts-l", Context.MODE_PRIVATE);
             // The default is false, so a missing key means DNS changing is off.
             boolean changeDnsEnabled = sp.getBoolean("change_dns", false);
-            if(changeDnsEnabled && (Build.VERSION.SDK_INT < 26 || new BatteryHelper().isBatteryOptimizationIgnored(context))) {
+            if(changeDnsEnabled && (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || new BatteryHelper().isBatteryOptimizationIgnored(context))) {
                 Intent intent = new Intent(context, ChangeDNSService.class);
                 context.startService(intent);
             }

@@ -67,12 +67,12 @@ public class RemoveMarkDialog {
             dialogBuilder=new AlertDialog.Builder(context);
             // The variant is chosen by API level: below 24 legacy, 24, 25 to 28, and anything
             // newer unsupported.
-            if(Build.VERSION.SDK_INT < 24){
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.N){
                 showLegacyDialog();
             }else{
-                if(Build.VERSION.SDK_INT == 24){
+                if(Build.VERSION.SDK_INT == Build.VERSION_CODES.N){
                     showSdk24Dialog();
-                }else if (Build.VERSION.SDK_INT >= 25 && Build.VERSION.SDK_INT <= 28){
+                }else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1 && Build.VERSION.SDK_INT <= Build.VERSION_CODES.P){
                     showSdk25Dialog();
                 }else{
                     showUnsupportedDialog();
@@ -346,7 +346,7 @@ public class RemoveMarkDialog {
     public void start(Context context,CheckBox marked) {
         // Below API 21 no settings are read and context and checkBox are not stored; only the
         // message dialog is shown.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             dialogBuilder=new AlertDialog.Builder(context);
             showNoMarkDialog();
         } else {
