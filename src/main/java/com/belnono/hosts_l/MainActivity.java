@@ -46,14 +46,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         setContentView(R.layout.activity_main);
         drawerLayout = findViewById(R.id.drawer_layout);
         coordinatorLayout = findViewById(R.id.coordinator_layout);
-        checkBoxes.put("CHECKBOX_HOSTS", (CheckBox) findViewById(R.id.hosts_checkbox));
-        checkBoxes.put("CHECKBOX_VERSION", (CheckBox) findViewById(R.id.version_checkbox));
-        checkBoxes.put("CHECKBOX_BUSYBOX", (CheckBox) findViewById(R.id.busybox_checkbox));
-        checkBoxes.put("CHECKBOX_BACKUP", (CheckBox) findViewById(R.id.backup_checkbox));
-        checkBoxes.put("CHECKBOX_MARK", (CheckBox) findViewById(R.id.mark_checkbox));
-        checkBoxes.put("CHECKBOX_LOCAL", (CheckBox) findViewById(R.id.local_checkbox));
-        checkBoxes.put("CHECKBOX_DNS", (CheckBox) findViewById(R.id.dns_checkbox));
-        checkBoxes.put("CHECKBOX_PROTECT", (CheckBox) findViewById(R.id.protect_checkbox));
+        checkBoxes.put("CHECKBOX_HOSTS", findViewById(R.id.hosts_checkbox));
+        checkBoxes.put("CHECKBOX_VERSION", findViewById(R.id.version_checkbox));
+        checkBoxes.put("CHECKBOX_BUSYBOX", findViewById(R.id.busybox_checkbox));
+        checkBoxes.put("CHECKBOX_BACKUP", findViewById(R.id.backup_checkbox));
+        checkBoxes.put("CHECKBOX_MARK", findViewById(R.id.mark_checkbox));
+        checkBoxes.put("CHECKBOX_LOCAL", findViewById(R.id.local_checkbox));
+        checkBoxes.put("CHECKBOX_DNS", findViewById(R.id.dns_checkbox));
+        checkBoxes.put("CHECKBOX_PROTECT", findViewById(R.id.protect_checkbox));
         for (int id : BUTTONS)
         {
             findViewById(id).setOnClickListener(this);

@@ -49,7 +49,7 @@ public class PhoneJobsTest {
     }
 
     private void exempt() {
-        shadowOf((PowerManager) activity.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(activity.getPackageName(), true);
+        shadowOf(activity.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(activity.getPackageName(), true);
     }
 
     private void refresh() {

@@ -435,7 +435,7 @@ public class StatusChecker {
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
                 builder.setTitle(R.string.help_title);
                 View view = LayoutInflater.from(context).inflate(R.layout.about_dialog_layout, null);
-                TextView helpTextView = (TextView) view.findViewById(R.id.text);
+                TextView helpTextView = view.findViewById(R.id.text);
                 helpTextView.setMovementMethod(LinkMovementMethod.getInstance());
                 helpTextView.setText(R.string.help_msg);
                 // The empty listener still lets the button close the dialog.

@@ -83,11 +83,11 @@ public class RemoveMarkDialog {
     //SHOW LEGACY DIALOG
     private void showLegacyDialog() {
         final View view=LayoutInflater.from(context).inflate(R.layout.remove_mark_dialog_layout,null);
-        final TextInputLayout textInputLayout=(TextInputLayout) view.findViewById(R.id.server_edt_layout);
-        final TextInputEditText inputText=(TextInputEditText) view.findViewById(R.id.remove_edt);
-        TextView captivePortalServer=(TextView)view.findViewById(R.id.captive_portal_server_txv);
-        final Switch httpsSwitch=(Switch) view.findViewById(R.id.https_switch);
-        final Switch checkSwitch=(Switch)view.findViewById(R.id.check_switch);
+        final TextInputLayout textInputLayout=view.findViewById(R.id.server_edt_layout);
+        final TextInputEditText inputText=view.findViewById(R.id.remove_edt);
+        TextView captivePortalServer=view.findViewById(R.id.captive_portal_server_txv);
+        final Switch httpsSwitch=view.findViewById(R.id.https_switch);
+        final Switch checkSwitch=view.findViewById(R.id.check_switch);
 
         // "null" means the key is unset, so the default server text is shown.
         if(this.settings.get(1).equals("null")){
@@ -173,11 +173,11 @@ public class RemoveMarkDialog {
     //SHOW ANDROID 7.0 DIALOG
     private void showSdk24Dialog() {
         final View view=LayoutInflater.from(this.context).inflate(R.layout.remove_mark_dialog_layout,null);
-        final TextInputLayout textInputLayout=(TextInputLayout) view.findViewById(R.id.server_edt_layout);
-        final TextInputEditText inputText=(TextInputEditText) view.findViewById(R.id.remove_edt);
-        TextView captivePortalServer=(TextView)view.findViewById(R.id.captive_portal_server_txv);
-        final Switch httpsSwitch=(Switch) view.findViewById(R.id.https_switch);
-        final Switch checkSwitch=(Switch)view.findViewById(R.id.check_switch);
+        final TextInputLayout textInputLayout=view.findViewById(R.id.server_edt_layout);
+        final TextInputEditText inputText=view.findViewById(R.id.remove_edt);
+        TextView captivePortalServer=view.findViewById(R.id.captive_portal_server_txv);
+        final Switch httpsSwitch=view.findViewById(R.id.https_switch);
+        final Switch checkSwitch=view.findViewById(R.id.check_switch);
 
         // Listeners are attached before setChecked, so the labels follow the initial state
         // whenever it changes a switch.
@@ -287,11 +287,11 @@ public class RemoveMarkDialog {
     private void showSdk25Dialog() {
         //Support Sdk:25-28
         final View view=LayoutInflater.from(this.context).inflate(R.layout.remove_mark_dialog_layout,null);
-        final TextInputLayout textInputLayout=(TextInputLayout) view.findViewById(R.id.server_edt_layout);
-        final TextInputEditText inputText=(TextInputEditText) view.findViewById(R.id.remove_edt);
-        final TextView captivePortalServer=(TextView)view.findViewById(R.id.captive_portal_server_txv);
-        final Switch httpsSwitch=(Switch) view.findViewById(R.id.https_switch);
-        final Switch checkSwitch=(Switch)view.findViewById(R.id.check_switch);
+        final TextInputLayout textInputLayout=view.findViewById(R.id.server_edt_layout);
+        final TextInputEditText inputText=view.findViewById(R.id.remove_edt);
+        final TextView captivePortalServer=view.findViewById(R.id.captive_portal_server_txv);
+        final Switch httpsSwitch=view.findViewById(R.id.https_switch);
+        final Switch checkSwitch=view.findViewById(R.id.check_switch);
 
         // Both switches are disabled because this path only writes the https URL.
         httpsSwitch.setEnabled(false);

@@ -59,7 +59,7 @@ public class ProtectDialog {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(R.string.protect_mode);
         View view = LayoutInflater.from(context).inflate(R.layout.about_dialog_layout, null);
-        TextView tv = (TextView) view.findViewById(R.id.text);
+        TextView tv = view.findViewById(R.id.text);
         tv.setMovementMethod(LinkMovementMethod.getInstance());
         tv.setText(R.string.protect_mode_message);
         builder.setNeutralButton(R.string.cancel, new DialogInterface.OnClickListener() {
