@@ -97,7 +97,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 checkBoxes.get("CHECKBOX_BACKUP").setText(R.string.backup_no_exists_checkbox);
                 break;
             case R.id.reboot_button:
-                new RebootDialog().show2(this);
+                new RebootDialog().show(this);
                 break;
             case R.id.refresh_button:
                 RotateAnimator.spin(view, 500, 1);

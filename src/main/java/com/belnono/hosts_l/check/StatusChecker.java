@@ -346,8 +346,8 @@ public class StatusChecker {
                 // started.
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     BatteryHelper batteryHelper = new BatteryHelper();
-                    boolean isBatteryIngnored = batteryHelper.isBatteryOptimizationIgnored(context);
-                    if(isBatteryIngnored) {
+                    boolean isBatteryIgnored = batteryHelper.isBatteryOptimizationIgnored(context);
+                    if(isBatteryIgnored) {
                         localCheckBox.setChecked(true);
                         localCheckBox.setText(R.string.local_enable);
                         intent = new Intent(context, GoogleLocationEnableService.class);
@@ -381,8 +381,8 @@ public class StatusChecker {
                 // and the box falls through to disabled.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     BatteryHelper batteryHelper = new BatteryHelper();
-                    boolean isBatteryIngnored = batteryHelper.isBatteryOptimizationIgnored(context);
-                    if(!isBatteryIngnored) {
+                    boolean isBatteryIgnored = batteryHelper.isBatteryOptimizationIgnored(context);
+                    if(!isBatteryIgnored) {
                         Toast.makeText(context, R.string.dns_reopen_battery_permission, Toast.LENGTH_LONG).show();
                         SharedPreferences sps = context.getSharedPreferences("hosts-l", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = sps.edit();

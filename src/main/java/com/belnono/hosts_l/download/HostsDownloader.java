@@ -141,7 +141,7 @@ public class HostsDownloader {
 
         void mergeHosts() {
             String dir = context.getCacheDir().getAbsolutePath();
-            List<String> prefPredictor = new ArrayList<String>();
+            List<String> knownHosts = new ArrayList<String>();
             int count = 0;
             try {
                 String line = ""; // Cache line content
@@ -150,7 +150,7 @@ public class HostsDownloader {
                     while ((line = fileIn.readLine()) != null) {
                         if (!line.contains("#") && !line.equals("")) {
                             currentHost = line.replace("127.0.0.1 ", "");
-                            prefPredictor.add(currentHost);
+                            knownHosts.add(currentHost);
                         }
                     }
                 }
@@ -159,8 +159,8 @@ public class HostsDownloader {
                 try (BufferedReader fileIn = new BufferedReader(new FileReader(dir + "/re"));
                      FileOutputStream fileOut = new FileOutputStream(dir + "/hosts", true)) { // Append = true
                     while ((line = fileIn.readLine()) != null) {
-                        for (String preferrence : prefPredictor) {
-                            if (line.contains(preferrence)) {
+                        for (String knownHost : knownHosts) {
+                            if (line.contains(knownHost)) {
                                 // Cancel writing if host pre-exists
                                 customHostExists = true;
                                 break;

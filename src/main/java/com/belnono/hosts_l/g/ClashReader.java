@@ -40,9 +40,9 @@ public class ClashReader {
                 while ((line = reader.readLine()) != null) {
                     // Only the first two ':'-separated fields are used. A line without ':' throws,
                     // and the map comes back empty.
-                    String cleans[] = line.split(":");
-                    clashName[i] = cleans[0].replace(";", "\n");
-                    clashUrl[i] = cleans[1].replace(";", "\n");
+                    String fields[] = line.split(":");
+                    clashName[i] = fields[0].replace(";", "\n");
+                    clashUrl[i] = fields[1].replace(";", "\n");
                     i++;
                 }
             } finally {

@@ -46,33 +46,33 @@ public class CacheCleaner {
 
     public void clearTempHosts(Context context) {
         String path = context.getCacheDir().getAbsolutePath() + "/tempHosts";
-        File mFile = new File(path);
+        File tempHostsFile = new File(path);
         // A missing file counts as already cleared. Only a failed delete is reported.
-        if (mFile.exists() && !mFile.delete()) {
+        if (tempHostsFile.exists() && !tempHostsFile.delete()) {
             Toast.makeText(context, context.getString(R.string.cache_del_failed), Toast.LENGTH_SHORT).show();
         }
     }
 
     public void clearVersionFile(Context context) {
         String path = context.getCacheDir().getAbsolutePath() + "/version";
-        File cFile = new File(path);
-        if (cFile.exists() && !cFile.delete()) {
+        File versionFile = new File(path);
+        if (versionFile.exists() && !versionFile.delete()) {
             Toast.makeText(context, context.getString(R.string.version_del_failed), Toast.LENGTH_SHORT).show();
         }
     }
 
     public void clearClashFile(Context context) {
         String path = context.getCacheDir().getAbsolutePath() + "/clash";
-        File xFile = new File(path);
-        if (xFile.exists() && !xFile.delete()) {
+        File clashFile = new File(path);
+        if (clashFile.exists() && !clashFile.delete()) {
             Toast.makeText(context, context.getString(R.string.clash_del_failed), Toast.LENGTH_SHORT).show();
         }
     }
 
     public void clearHostsFile(Context context) {
         String path = context.getCacheDir().getAbsolutePath() + "/hosts";
-        File zFile = new File(path);
-        if (zFile.exists() && !zFile.delete()) {
+        File hostsFile = new File(path);
+        if (hostsFile.exists() && !hostsFile.delete()) {
             Toast.makeText(context, context.getString(R.string.hosts_temp_del_failed), Toast.LENGTH_SHORT).show();
         }
     }

@@ -250,11 +250,11 @@ public class HostsEditor
             if (results != null)
             {
                 boolean failed = !result;
-                for (String result2 : results)
+                for (String line : results)
                 {
-                    if (result2.contains("Read-only file system"))
+                    if (line.contains("Read-only file system"))
                     {
-                        errorString.append(result2).append('\n');
+                        errorString.append(line).append('\n');
                         failed = true;
                     }
                 }

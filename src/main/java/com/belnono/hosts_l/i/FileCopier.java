@@ -24,9 +24,9 @@ public class FileCopier {
             if (file.exists()) {
                 try (InputStream in = new FileInputStream(readPath); FileOutputStream out = new FileOutputStream(writePath)) {
                     int len;
-                    byte[] tmp_date = new byte[1024];
-                    while ((len = in.read(tmp_date)) != -1) {
-                        out.write(tmp_date, 0, len);
+                    byte[] buffer = new byte[1024];
+                    while ((len = in.read(buffer)) != -1) {
+                        out.write(buffer, 0, len);
                     }
                     out.flush();
                 }

@@ -11,7 +11,7 @@ public class SnackbarDismisser {
 
     }
 
-    public static void dismissAfterDelay(final Snackbar snackbar) {
+    public static void showAfterDelay(final Snackbar snackbar) {
         // Timer runs the task on its own background thread 500 ms later, not on the UI thread,
         // and is cancelled once the task has run, which ends that thread.
         final Timer timer = new Timer();

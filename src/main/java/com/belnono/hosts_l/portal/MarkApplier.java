@@ -23,7 +23,7 @@ public class MarkApplier {
      * Stores the arguments for ApplyMarkTask and blocks the UI with a non-cancelable spinner until
      * the task finishes.
      */
-    void apply(Context context,CheckBox checkBox,boolean isHttps,String server,boolean isEnable){
+    void apply(Context context,CheckBox checkBox,boolean isEnable,String server,boolean isHttps){
         this.context=context;
         this.checkBox=checkBox;
         this.isHttps=isHttps;

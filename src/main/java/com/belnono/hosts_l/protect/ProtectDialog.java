@@ -63,11 +63,11 @@ public class ProtectDialog {
         tv.setMovementMethod(LinkMovementMethod.getInstance());
         tv.setText(R.string.protect_mode_message);
         builder.setNeutralButton(R.string.cancel, new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
             }
         });
         builder.setPositiveButton(R.string.protect_on, new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 // The flag is written before the task starts. onPostExecute reads it back to set
                 // the checkbox, and apply() updates the in-memory value at once.
                 SharedPreferences.Editor editor = prefs.edit();
@@ -86,7 +86,7 @@ public class ProtectDialog {
         });
         // Same flow as protect_on, with the flag cleared.
         builder.setNegativeButton(R.string.protect_off, new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putBoolean("protect", false);
                 editor.apply();

@@ -20,7 +20,7 @@ public class RebootDialog {
         });
     }
 
-    public void show2(Context context) {
+    public void show(Context context) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(R.string.reboot_title);
         builder.setMessage(R.string.reboot_msg);

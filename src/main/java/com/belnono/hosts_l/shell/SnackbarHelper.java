@@ -10,19 +10,19 @@ public class SnackbarHelper {
     /**
      * Returns the new snackbar so the caller can pass it back as whatsnew on the next call.
      */
-    public static Snackbar show(Snackbar whatsnew,View view,String res) {
+    public static Snackbar show(Snackbar whatsnew,View view,String text) {
 
         if (whatsnew != null && whatsnew.isShown()) {
             whatsnew.dismiss();
         }
-        final Snackbar snackbar = Snackbar.make(view, res, Snackbar.LENGTH_LONG);
+        final Snackbar snackbar = Snackbar.make(view, text, Snackbar.LENGTH_LONG);
         // The listener is empty; the action only adds a confirm button.
         snackbar.setAction(R.string.confirm, new View.OnClickListener() {
             public void onClick(View v) {
 
             }
         });
-        SnackbarDismisser.dismissAfterDelay(snackbar);
+        SnackbarDismisser.showAfterDelay(snackbar);
         return snackbar;
     }
 
