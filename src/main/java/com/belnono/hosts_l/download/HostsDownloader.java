@@ -88,8 +88,6 @@ public class HostsDownloader {
                 int bytesTotal = 0;
                 // getInputStream MUST COME AFTER connection.setRequestProperty()
                 try (InputStream inputStream = connection.getInputStream(); FileOutputStream outputStream = new FileOutputStream(file)) {
-                    connection.getContentLength();
-
                     publishProgress(-1); // Switch the dialog to the downloading message
                     while ((bytesRead = inputStream.read(buffer)) != -1) {
                         if (cancelled) {
@@ -112,7 +110,6 @@ public class HostsDownloader {
                     connection.setRequestProperty("Accept-Encoding", "identity");
                     file = new File(dir + "/re");
                     try (InputStream inputStream = connection.getInputStream(); FileOutputStream outputStream = new FileOutputStream(file)) {
-                        connection.getContentLength();
                         while ((bytesRead = inputStream.read(buffer)) != -1) {
                             if (cancelled) {
                                 connection.disconnect();

@@ -74,7 +74,6 @@ public class UrlDownloader {
                     byte[] buffer = new byte[4096];
                     int bytesRead = 0;
                     int bytesTotal = 0;
-                    connection.getContentLength();
 
                     publishProgress(-1); // Switch the dialog to the downloading message
                     while ((bytesRead = inputStream.read(buffer)) != -1) {

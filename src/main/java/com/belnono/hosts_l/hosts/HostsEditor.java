@@ -47,7 +47,6 @@ public class HostsEditor
         context = From;
         //启动检测对话框
         loadingDialog = new ProgressDialog(context);
-        loadingDialog = new ProgressDialog(context);
         loadingDialog.setMessage(context.getString(R.string.getting_mark_info));
         loadingDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         loadingDialog.setIndeterminate(true);

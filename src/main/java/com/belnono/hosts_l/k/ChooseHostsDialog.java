@@ -139,7 +139,6 @@ public class ChooseHostsDialog {
         AlertDialog.Builder dialog = new AlertDialog.Builder(this.context);
         dialog.setCancelable(false);
         dialog.setTitle(this.context.getString(R.string.choose_re_title));
-        dialog.setView(dialogView);
         dialog.setView(dialogView).setPositiveButton(this.context.getString(R.string.next_step), null);
         dialog.setNegativeButton(this.context.getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
@@ -166,11 +165,7 @@ public class ChooseHostsDialog {
                                 return;
                             } else {
                                 SharedPreferences.Editor sfe = ChooseHostsDialog.this.context.getSharedPreferences("hosts-l", Context.MODE_PRIVATE).edit();
-                                boolean screenFlag;
-                                screenFlag = keepScreenCheckBox.isChecked();
-                                if (screenFlag) {
-                                    sfe.putBoolean("screen", true);
-                                }
+                                boolean screenFlag = keepScreenCheckBox.isChecked();
                                 sfe.putString("url", customUrl);
                                 sfe.putBoolean("screen", screenFlag);
                                 sfe.apply();
@@ -237,8 +232,6 @@ public class ChooseHostsDialog {
         // ClashReader's map holds at most one entry, so this loop takes that entry's arrays.
         // clashSelected starts all false and is sized to the name count.
         for (Map.Entry<String[], String[]> entry : clashMap.entrySet()) {
-            clashNames = new String[entry.getKey().length];
-            clashUrls = new String[entry.getKey().length];
             clashSelected = new boolean[entry.getKey().length];
             clashUrls = entry.getValue();
             clashNames = entry.getKey();

@@ -142,7 +142,6 @@ public class RemoveMarkDialog {
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ServerMarkApplier serverMarkApplier=null;
                     server=inputText.getText().toString();
                     checkEnabled=checkSwitch.isChecked();
                     if(checkEnabled){
@@ -157,12 +156,8 @@ public class RemoveMarkDialog {
                             textInputLayout.setError(context.getString(R.string.no_customer_server));
                             return;
                         }
-                        serverMarkApplier=new ServerMarkApplier();
-
-                    }else{
-                        serverMarkApplier=new ServerMarkApplier();
                     }
-                    serverMarkApplier.apply(context,checkBox,checkEnabled,server);
+                    new ServerMarkApplier().apply(context,checkBox,checkEnabled,server);
 
                     dialog.cancel();
                 }
@@ -250,7 +245,6 @@ public class RemoveMarkDialog {
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    HttpsMarkApplier httpsMarkApplier=null;
                     server=inputText.getText().toString();
                     checkEnabled=checkSwitch.isChecked();
                     httpsEnabled=httpsSwitch.isChecked();
@@ -259,11 +253,8 @@ public class RemoveMarkDialog {
                             textInputLayout.setError(context.getString(R.string.no_customer_server));
                             return;
                         }
-                        httpsMarkApplier=new HttpsMarkApplier();
-                    }else{
-                        httpsMarkApplier=new HttpsMarkApplier();
                     }
-                    httpsMarkApplier.apply(context,checkBox,checkEnabled,server,httpsEnabled);
+                    new HttpsMarkApplier().apply(context,checkBox,checkEnabled,server,httpsEnabled);
                     dialog.cancel();
                 }
             });
@@ -326,14 +317,12 @@ public class RemoveMarkDialog {
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    MarkApplier markApplier=null;
                     server=inputText.getText().toString();
                     // Empty input shows an error and leaves the dialog open.
                     if(server.equals("")){
                         textInputLayout.setError(context.getString(R.string.no_customer_server));
                     }else{
-                        markApplier=new MarkApplier();
-                        markApplier.apply(context,checkBox,checkEnabled,server,httpsEnabled);
+                        new MarkApplier().apply(context,checkBox,checkEnabled,server,httpsEnabled);
                         dialog.cancel();
                     }
                 }
