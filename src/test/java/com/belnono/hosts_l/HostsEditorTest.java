@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
 
-/** J6: the IP that clients1.google.com resolves to, changed in /system/etc/hosts. */
+/** The IP that clients1.google.com resolves to, changed in /system/etc/hosts. */
 @RunWith(RobolectricTestRunner.class)
 public class HostsEditorTest {
     private MainActivity activity;

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.support.design.widget.TextInputLayout;
@@ -26,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 
-/** J3, J4 and J5: hosts files from the server installed into /system/etc/hosts. */
+/** Hosts files from the server installed into /system/etc/hosts. */
 @RunWith(RobolectricTestRunner.class)
 public class HostsJobsTest {
     private static final String EXTRA_0 = "127.0.0.1 video-ads.example.com\n127.0.0.1 preroll.example.com\n";
@@ -52,7 +53,7 @@ public class HostsJobsTest {
     }
 
     private SharedPreferences prefs() {
-        return activity.getSharedPreferences("hosts-l", 0);
+        return activity.getSharedPreferences("hosts-l", Context.MODE_PRIVATE);
     }
 
     @Test

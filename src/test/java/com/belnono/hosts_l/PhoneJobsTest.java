@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -30,7 +31,7 @@ import java.nio.file.Paths;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-/** J8 to J12: protect mode, the DNS and location services, the backup and the hot reboot. */
+/** Protect mode, the DNS and location services, the backup and the hot reboot. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneJobsTest {
     private MainActivity activity;
@@ -40,7 +41,7 @@ public class PhoneJobsTest {
     public void setUp() throws Exception {
         Phone.up();
         activity = Phone.launch();
-        prefs = activity.getSharedPreferences("hosts-l", 0);
+        prefs = activity.getSharedPreferences("hosts-l", Context.MODE_PRIVATE);
     }
 
     @After

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J7: the captive_portal_* settings, written by the applier that the SDK level picks. */
+/** The captive_portal_* settings, written by the applier that the SDK level picks. */
 @RunWith(RobolectricTestRunner.class)
 public class PortalTest {
     private MainActivity activity;

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
 
-/** J1 and J2: the start-up chain and the refresh. */
+/** The start-up chain and the refresh. */
 @RunWith(RobolectricTestRunner.class)
 public class StartUpTest {
     @Before
